@@ -171,7 +171,7 @@ public class FirstActivity extends AppCompatActivity {
                 bottomRelativeLayout.setVisibility(View.VISIBLE);
             }
         }, 6000);
-
+        AppRater.app_launched(this);
 
     }
 
@@ -364,6 +364,9 @@ public class FirstActivity extends AppCompatActivity {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
+            }
+            if (sampledSrcBitmap == null) {
+                return null;
             }
             Matrix matrix = new Matrix();
             matrix.postScale(sx, sy);
