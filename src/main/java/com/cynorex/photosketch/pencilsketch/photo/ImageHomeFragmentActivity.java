@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -44,9 +43,9 @@ public class ImageHomeFragmentActivity extends AppCompatActivity {
                 ImageView thumb = convertView != null ? (ImageView) convertView : new ImageView(getContext());
                 thumb.setLayoutParams(new GridView.LayoutParams(thumbSize, thumbSize));
                 thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                thumb.setPadding(8, 8, 8, 8);
                 String path = imagePaths.get(position);
-                thumb.setBackgroundColor(selectedPaths.contains(path) ? Color.rgb(0x1e, 0x88, 0xe5) : Color.TRANSPARENT);
+                // Selected pictures show faded
+                thumb.setAlpha(selectedPaths.contains(path) ? 0.4f : 1f);
                 thumb.setImageBitmap(ImageRemake.decodeBitmap(path, thumbSize));
                 return thumb;
             }
