@@ -46,7 +46,11 @@ public class ImageHomeFragmentActivity extends AppCompatActivity {
                 String path = imagePaths.get(position);
                 // Selected pictures show faded
                 thumb.setAlpha(selectedPaths.contains(path) ? 0.4f : 1f);
-                thumb.setImageBitmap(ImageRemake.decodeBitmap(path, thumbSize));
+                // A view that already shows this picture keeps it: a tap rebinds every visible thumbnail
+                if (!path.equals(thumb.getTag())) {
+                    thumb.setTag(path);
+                    thumb.setImageBitmap(ImageRemake.decodeBitmap(path, thumbSize));
+                }
                 return thumb;
             }
         };
