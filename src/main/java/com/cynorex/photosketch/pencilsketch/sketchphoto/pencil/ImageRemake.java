@@ -98,17 +98,18 @@ public class ImageRemake extends AppCompatActivity {
         int width = picture.getWidth(), height = picture.getHeight();
         int[] pixels = new int[width * height];
         picture.getPixels(pixels, 0, width, 0, 0, width, height);
-        int[] grey = new int[pixels.length], inverted = new int[pixels.length], blurred = new int[pixels.length];
+        int[] grey = new int[pixels.length], blurred = new int[pixels.length], rowBlurred = new int[pixels.length];
         for (int i = 0; i < pixels.length; i++) {
             int c = pixels[i];
             grey[i] = (299 * Color.red(c) + 587 * Color.green(c) + 114 * Color.blue(c)) / 1000;
-            inverted[i] = 255 - grey[i];
+            blurred[i] = 255 - grey[i];
         }
+        // The inverted grey is blurred along the rows, then along the columns back into blurred
         int radius = Math.max(2, Math.max(width, height) / 100);
-        for (int y = 0; y < height; y++) blurLine(inverted, blurred, y * width, 1, width, radius);
-        for (int x = 0; x < width; x++) blurLine(blurred, inverted, x, width, height, radius);
+        for (int y = 0; y < height; y++) blurLine(blurred, rowBlurred, y * width, 1, width, radius);
+        for (int x = 0; x < width; x++) blurLine(rowBlurred, blurred, x, width, height, radius);
         for (int i = 0; i < pixels.length; i++) {
-            int v = inverted[i] >= 255 ? 255 : Math.min(255, grey[i] * 255 / (255 - inverted[i]));
+            int v = blurred[i] >= 255 ? 255 : Math.min(255, grey[i] * 255 / (255 - blurred[i]));
             pixels[i] = Color.rgb(v, v, v);
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
