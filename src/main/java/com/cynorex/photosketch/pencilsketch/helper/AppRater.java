@@ -169,7 +169,7 @@ public class AppRater {
                     mContext.startActivity(goToMarket3);
                 } catch (ActivityNotFoundException e) {
                     mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://play.google.com/store/apps/details?id=" + "ccom.cynorex.duplicatecontact.contactmerger")));
+                            Uri.parse("http://play.google.com/store/apps/details?id=" + "amplifier.volume.booster")));
                 }
             }
         });
