@@ -117,6 +117,7 @@ public class FirstActivity extends AppCompatActivity {
             case android.R.id.home:
 
                 onBackPressed();
+                break;
 
             default:
                 isConsumed = super.onOptionsItemSelected(menuItem);
