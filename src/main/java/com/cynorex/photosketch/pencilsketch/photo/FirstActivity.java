@@ -325,9 +325,9 @@ public class FirstActivity extends AppCompatActivity {
             BitmapFactory.Options options = new BitmapFactory.Options();
 
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(
-                            imagePath),
-                    null, options);
+            FileInputStream boundsStream = new FileInputStream(imagePath);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
 
             int width = options.outWidth;
             int height = options.outHeight;
@@ -355,15 +355,17 @@ public class FirstActivity extends AppCompatActivity {
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap sampledSrcBitmap;
-            // Retry opening the file until it can be read
+            // Open the file again; give up if it can no longer be read
             while (true) {
                 try {
+                    FileInputStream stream = new FileInputStream(imagePath);
                     sampledSrcBitmap = BitmapFactory
-                            .decodeStream(new FileInputStream(imagePath),
-                                    null, options);
+                            .decodeStream(stream, null, options);
+                    stream.close();
                     break;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
             if (sampledSrcBitmap == null) {
@@ -374,7 +376,7 @@ public class FirstActivity extends AppCompatActivity {
             matrix.postRotate(orientation);
             resizeBitmap = Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(),
                     sampledSrcBitmap.getHeight(), matrix, true);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
 
         }
 
