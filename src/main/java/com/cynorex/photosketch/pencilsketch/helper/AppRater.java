@@ -33,7 +33,7 @@ public class AppRater {
     private final static String STAR_TITLE = "Photo Sketch";
 
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("pencilsketch.photosketch", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("pencilsketch.photosketch", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             return;
         }
@@ -92,7 +92,7 @@ public class AppRater {
         logoWater.startAnimation(anim);
 
         // Use the theme's ripple background on Lollipop and newer, a drawable selector before
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int[] attrs = new int[]{R.attr.selectableItemBackground /* index 0 */};
             TypedArray ta = mContext.obtainStyledAttributes(attrs);
             int selectedBackgroundSolid = ta.getResourceId(0, 0);

@@ -205,7 +205,7 @@ public class FirstActivity extends AppCompatActivity {
 
         Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/ostri_ori_regular.ttf");
         textGallery.setTypeface(custom_font);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int[] attrs = new int[]{R.attr.selectableItemBackgroundBorderless /* index 0 */};
             TypedArray ta = obtainStyledAttributes(attrs);
             int backgroundResource = ta.getResourceId(0, 0);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 public class ImageHomeFragmentActivity extends AppCompatActivity {
 
-    private static final String READ_IMAGES = Build.VERSION.SDK_INT >= 33
+    private static final String READ_IMAGES = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
     private final ArrayList<String> imagePaths = new ArrayList<>();
     private final ArrayList<String> selectedPaths = new ArrayList<>();

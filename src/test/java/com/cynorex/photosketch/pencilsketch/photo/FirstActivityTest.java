@@ -134,7 +134,7 @@ public class FirstActivityTest {
         assertNotNull(ShadowDialog.getLatestDialog());
 
         ShadowDialog.reset();
-        RuntimeEnvironment.getApplication().getSharedPreferences("pencilsketch.photosketch", 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences("pencilsketch.photosketch", Context.MODE_PRIVATE)
                 .edit().putBoolean("dontshowagain", true).commit();
         start(null);
         assertNull(ShadowDialog.getLatestDialog());
