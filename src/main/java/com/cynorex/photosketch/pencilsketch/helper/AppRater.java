@@ -70,22 +70,22 @@ public class AppRater {
 
         Typeface custom_font1 = Typeface.createFromAsset(mContext.getAssets(), "fonts/ostri_ori_regular.ttf");
 
-        TextView tv = (TextView) dialog.findViewById(R.id.textRate);
-        TextView tv1 = (TextView) dialog.findViewById(R.id.text);
+        TextView tv = dialog.findViewById(R.id.textRate);
+        TextView tv1 = dialog.findViewById(R.id.text);
 
         tv.setText("Please give Cartoon Photo Editor, FIVE stars. Thanks for your support!");
         tv.setTypeface(custom_font1);
         tv1.setTypeface(custom_font1);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button noThanks = (Button) dialog.findViewById(R.id.rateButton);
+        Button noThanks = dialog.findViewById(R.id.rateButton);
         noThanks.setTypeface(custom_font1);
 
-        final RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
+        final RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
 
-        ImageView logofitness = (ImageView) dialog.findViewById(R.id.logofitness);
-        ImageView logocontacts = (ImageView) dialog.findViewById(R.id.logocontacts);
-        ImageView logoWater = (ImageView) dialog.findViewById(R.id.logoWater);
+        ImageView logofitness = dialog.findViewById(R.id.logofitness);
+        ImageView logocontacts = dialog.findViewById(R.id.logocontacts);
+        ImageView logoWater = dialog.findViewById(R.id.logoWater);
         Animation anim = AnimationUtils.loadAnimation(mContext, R.anim.zoomout);
         logofitness.startAnimation(anim);
         logocontacts.startAnimation(anim);

@@ -127,7 +127,7 @@ public class FirstActivity extends AppCompatActivity {
     }
 
     public void initToolBar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Pencil Sketch");
         setSupportActionBar(toolbar);
 
@@ -178,8 +178,8 @@ public class FirstActivity extends AppCompatActivity {
 
     private void initializeAllAct() {
 
-        topRelativeLayout = (RelativeLayout) findViewById(R.id.topRel);
-        bottomRelativeLayout = (RelativeLayout) findViewById(R.id.bottomRel);
+        topRelativeLayout = findViewById(R.id.topRel);
+        bottomRelativeLayout = findViewById(R.id.bottomRel);
         myApp = (MyApplication) getApplication();
 
         initToolBar();
@@ -190,8 +190,8 @@ public class FirstActivity extends AppCompatActivity {
 
         }
         originalBmp = null;
-        btnstart = (ImageView) findViewById(R.id.PickFromGallery);
-        textGallery = (TextView) findViewById(R.id.textGallery);
+        btnstart = findViewById(R.id.PickFromGallery);
+        textGallery = findViewById(R.id.textGallery);
 
         registerReceiver(imageBroadcastReceiver, new IntentFilter("lNc_imageSelectedAction"));
         DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -238,7 +238,7 @@ public class FirstActivity extends AppCompatActivity {
         if (myApp.adRequest == null) {
             myApp.adRequest = new AdRequest.Builder().build();
         }
-        nativeAdView = (NativeExpressAdView) findViewById(R.id.adView);
+        nativeAdView = findViewById(R.id.adView);
         nativeAdView.loadAd(myApp.adRequest);
     }
 
@@ -306,11 +306,11 @@ public class FirstActivity extends AppCompatActivity {
 
         float imageSideRatio = (float) options.outWidth / options.outHeight;
         if (imageSideRatio > 1) {
-            currentWidth = (float) MaxResolution;
-            currentHeight = (float) (MaxResolution / imageSideRatio);
+            currentWidth = MaxResolution;
+            currentHeight = MaxResolution / imageSideRatio;
         } else {
-            currentHeight = (float) MaxResolution;
-            currentWidth = (float) (MaxResolution * imageSideRatio);
+            currentHeight = MaxResolution;
+            currentWidth = MaxResolution * imageSideRatio;
         }
         imagwidth = (int) currentWidth;
         imageheight = (int) currentHeight;

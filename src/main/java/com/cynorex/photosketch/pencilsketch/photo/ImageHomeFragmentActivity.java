@@ -54,7 +54,7 @@ public class ImageHomeFragmentActivity extends AppCompatActivity {
                 return thumb;
             }
         };
-        GridView imageGrid = (GridView) findViewById(R.id.imageGrid);
+        GridView imageGrid = findViewById(R.id.imageGrid);
         imageGrid.setAdapter(imageAdapter);
         imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

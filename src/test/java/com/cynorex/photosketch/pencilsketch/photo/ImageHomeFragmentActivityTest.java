@@ -91,7 +91,7 @@ public class ImageHomeFragmentActivityTest {
         first.findViewById(R.id.PickFromGallery).performClick();
         picker = Robolectric.buildActivity(ImageHomeFragmentActivity.class,
                 shadowOf(first).getNextStartedActivity()).setup().get();
-        grid = (GridView) picker.findViewById(R.id.imageGrid);
+        grid = picker.findViewById(R.id.imageGrid);
     }
 
     private Intent pickDone() {

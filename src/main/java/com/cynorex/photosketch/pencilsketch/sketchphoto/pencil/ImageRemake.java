@@ -44,7 +44,7 @@ public class ImageRemake extends AppCompatActivity {
             return;
         }
         sketchBmp = pencilSketch(picture);
-        sketchImage = (ImageView) findViewById(R.id.sketchImage);
+        sketchImage = findViewById(R.id.sketchImage);
         sketchImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -54,7 +54,7 @@ public class ImageRemake extends AppCompatActivity {
         });
         showSketch();
 
-        LinearLayout tools = (LinearLayout) findViewById(R.id.tools);
+        LinearLayout tools = findViewById(R.id.tools);
         String[] toolTitles = getIntent().getStringArrayExtra("tool_title");
         for (final String title : toolTitles != null ? toolTitles : new String[0]) {
             Button toolButton = new Button(this);

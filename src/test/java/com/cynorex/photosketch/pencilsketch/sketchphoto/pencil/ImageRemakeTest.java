@@ -51,7 +51,7 @@ public class ImageRemakeTest {
         shadowOf(Looper.getMainLooper()).idle();
         remake = Robolectric.buildActivity(ImageRemake.class, shadowOf(first).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        sketchImage = (ImageView) remake.findViewById(R.id.sketchImage);
+        sketchImage = remake.findViewById(R.id.sketchImage);
     }
 
     private Bitmap shownSketch() {
@@ -73,7 +73,7 @@ public class ImageRemakeTest {
     @Test
     public void cropCutsTheMarkedPartAndNeedsOne() throws Exception {
         openEditor("");
-        LinearLayout tools = (LinearLayout) remake.findViewById(R.id.tools);
+        LinearLayout tools = remake.findViewById(R.id.tools);
         tools.getChildAt(1).performClick();
         assertEquals("Mark the part to crop on the sketch first", ShadowToast.getTextOfLatestToast());
 
